@@ -581,6 +581,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void setPushTag(String tagName)
     {
         Log.d( "TPush", "setPushTag：" + tagName);
+        setTag_GT(tagName);
     }
 
     public void deletePushTag(String tagName)

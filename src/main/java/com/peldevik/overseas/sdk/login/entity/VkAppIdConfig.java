@@ -1,7 +1,7 @@
 package com.peldevik.overseas.sdk.login.entity;
 
 import com.peldevik.overseas.sdk.common.config.SdkConstants;
-import com.peldevik.overseas.sdk.common.data.JsonEntity;
+import com.peldevik.overseas.sdk.common.entity.JsonEntity;
 import com.peldevik.overseas.sdk.common.support.Logger;
 
 import org.json.JSONObject;

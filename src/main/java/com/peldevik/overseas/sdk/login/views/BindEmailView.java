@@ -1,0 +1,93 @@
+package com.peldevik.overseas.sdk.login.views;
+
+import android.content.Context;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.peldevik.overseas.sdk.common.data.SdkUtils;
+import com.peldevik.overseas.sdk.common.entity.ApiResponse;
+import com.peldevik.overseas.sdk.common.support.ErrorMessages;
+import com.peldevik.overseas.sdk.common.views.BaseActivity;
+import com.peldevik.overseas.sdk.common.views.BaseView;
+import com.peldevik.overseas.sdk.login.core.LoginClient;
+import com.peldevik.overseas.sdk.utils.ResUtil;
+
+/**绑定邮箱视图**/
+public class BindEmailView extends BaseView {
+
+    private final BaseActivity activity;
+    private final String account;
+    private EditText emailEdit;
+    private Button confirmButton;
+
+    public BindEmailView(BaseActivity context, String account, boolean showAccountInfo) {
+        super(context, ResUtil.getLayoutId(context, "cmge_bind_email_view"));
+        this.activity = context;
+        this.account = account;
+
+        TextView accountText = (TextView)findViewById(ResUtil.getId(context, "cmge_bind_account_txt"));
+        accountText.setText(account == null ? "" : account);
+        accountText.setVisibility(showAccountInfo ? View.VISIBLE : View.GONE);
+        emailEdit = (EditText)findViewById(ResUtil.getId(context, "cmge_bind_email_edit"));
+        confirmButton = (Button)findViewById(ResUtil.getId(context, "cmge_bind_email_confirm"));
+        confirmButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() != ResUtil.getId(getContext(), "cmge_bind_email_confirm")) {
+            return;
+        }
+        final Context ctx = getContext();
+        final String email = emailEdit.getText().toString().trim();
+        if ("".equals(email)) {
+            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_email_empty")));
+            return;
+        }
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_email_invalid")));
+            return;
+        }
+        // One request at a time.
+        confirmButton.setEnabled(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ApiResponse response = LoginClient.getInstance(ctx).bindEmail(account, email);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onBindResult(response, email);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void onBindResult(ApiResponse response, String email) {
+        Context ctx = getContext();
+        confirmButton.setEnabled(true);
+        if (response == null) {
+            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_no_netwrok_connected")));
+        } else if (response.code != 0) {
+            toast(response.message);
+        } else {
+            SdkUtils.setBoundEmail(ctx, email);
+            // Go back only if this view is still the one shown.
+            if (isAttachedToWindow() && !activity.isFinishing()) {
+                activity.onBackPressed();
+            }
+        }
+    }
+
+    private void toast(String text) {
+        if (text != null && !"".equals(text)) {
+            Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}

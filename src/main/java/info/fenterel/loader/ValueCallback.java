@@ -1,0 +1,5 @@
+package info.fenterel.loader;
+
+public interface ValueCallback {
+	void onValue(String value);
+}
