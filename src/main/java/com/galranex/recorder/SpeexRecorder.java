@@ -57,7 +57,7 @@ public class SpeexRecorder implements Runnable
 		}
 	}
 
-	public boolean isRecording()
+	private boolean isRecording()
 	{
 		synchronized (lock)
 		{
