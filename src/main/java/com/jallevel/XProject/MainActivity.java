@@ -398,6 +398,7 @@ public class MainActivity extends UnityPlayerActivity {
         // The player is released before the activity is destroyed. After release() it cannot be
         // started or paused again.
         mediaPlayer.release();
+        if (Instance == this) Instance = null; // a destroyed activity is not alive for push and launch
         super.onDestroy();
     }
 
