@@ -147,7 +147,7 @@ public class UnityHost {
         long deadline = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (quiet < 15 && System.currentTimeMillis() < deadline) {
-            boolean busy = !looper.isIdle();
+            boolean busy = !looper.isIdle() || httpInFlight();
             looper.idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
@@ -171,6 +171,18 @@ public class UnityHost {
                 }
             }
         }
+    }
+
+    /** Whether a thread is waiting on an HTTP answer (the SDK server, the ad image). */
+    private static boolean httpInFlight() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("sun.net.www.protocol.http.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void start(Intent intent) {

@@ -88,11 +88,7 @@ public class LoginManager {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (response == null) {
-							callback.callback(-1, noNetwork(activity), null);
-						} else if (response.code != 0) {
-							callback.callback(response.code, response.message, null);
-						} else {
+						if (!failed(activity, response, callback)) {
 							LoginResult result = new LoginResult();
 							result.sign = response.data.optString("token");
 							result.timestamp = response.data.optString("timestamp");
@@ -120,11 +116,7 @@ public class LoginManager {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (response == null) {
-							callback.callback(-1, noNetwork(activity), null);
-						} else if (response.code != 0) {
-							callback.callback(response.code, response.message, null);
-						} else {
+						if (!failed(activity, response, callback)) {
 							AccountRecord record = new AccountRecord(response.data.optString("account"),
 									response.data.optString("password"), SdkConstants.accountLoginType);
 							saveLastAccount(activity, record);
@@ -134,6 +126,16 @@ public class LoginManager {
 				});
 			}
 		}.start();
+	}
+
+	/** Tells the callback of a failed call: -1 when the server can't be reached, else its code and message. */
+	private static boolean failed(Context context, ApiResponse response, ILoginCallback callback) {
+		if (response == null) {
+			callback.callback(-1, noNetwork(context), null);
+		} else if (response.code != 0) {
+			callback.callback(response.code, response.message, null);
+		}
+		return response == null || response.code != 0;
 	}
 
 	private static String noNetwork(Context context) {

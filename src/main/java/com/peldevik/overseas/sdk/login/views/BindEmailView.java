@@ -6,11 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.peldevik.overseas.sdk.common.data.SdkUtils;
 import com.peldevik.overseas.sdk.common.entity.ApiResponse;
-import com.peldevik.overseas.sdk.common.support.ErrorMessages;
 import com.peldevik.overseas.sdk.common.views.BaseActivity;
 import com.peldevik.overseas.sdk.common.views.BaseView;
 import com.peldevik.overseas.sdk.login.core.LoginClient;
@@ -45,11 +43,11 @@ public class BindEmailView extends BaseView {
         final Context ctx = getContext();
         final String email = emailEdit.getText().toString().trim();
         if ("".equals(email)) {
-            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_email_empty")));
+            toast(string("cmge_email_empty"));
             return;
         }
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_email_invalid")));
+            toast(string("cmge_email_invalid"));
             return;
         }
         // One request at a time.
@@ -72,7 +70,7 @@ public class BindEmailView extends BaseView {
         Context ctx = getContext();
         confirmButton.setEnabled(true);
         if (response == null) {
-            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_no_netwrok_connected")));
+            toast(string("cmge_no_netwrok_connected"));
         } else if (response.code != 0) {
             toast(response.message);
         } else {
@@ -81,12 +79,6 @@ public class BindEmailView extends BaseView {
             if (isAttachedToWindow() && !activity.isFinishing()) {
                 activity.onBackPressed();
             }
-        }
-    }
-
-    private void toast(String text) {
-        if (text != null && !"".equals(text)) {
-            Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
         }
     }
 

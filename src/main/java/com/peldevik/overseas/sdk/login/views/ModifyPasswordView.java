@@ -5,11 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.peldevik.overseas.sdk.common.data.AccountRecord;
 import com.peldevik.overseas.sdk.common.entity.ApiResponse;
-import com.peldevik.overseas.sdk.common.support.ErrorMessages;
 import com.peldevik.overseas.sdk.common.views.BaseActivity;
 import com.peldevik.overseas.sdk.common.views.BaseView;
 import com.peldevik.overseas.sdk.login.core.LoginClient;
@@ -51,7 +49,7 @@ public class ModifyPasswordView extends BaseView {
         final String oldPassword = oldPasswordEdit.getText().toString();
         final String newPassword = newPasswordEdit.getText().toString();
         if ("".equals(oldPassword) || "".equals(newPassword)) {
-            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_password_empty")));
+            toast(string("cmge_password_empty"));
             return;
         }
         // One request at a time.
@@ -75,7 +73,7 @@ public class ModifyPasswordView extends BaseView {
         Context ctx = getContext();
         confirmButton.setEnabled(true);
         if (response == null) {
-            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_no_netwrok_connected")));
+            toast(string("cmge_no_netwrok_connected"));
         } else if (response.code != 0) {
             toast(response.message);
         } else {
@@ -84,17 +82,11 @@ public class ModifyPasswordView extends BaseView {
             if (last != null) {
                 manager.saveLastAccount(ctx, new AccountRecord(last.account, newPassword, last.loginType));
             }
-            toast(ErrorMessages.getString(ctx, ResUtil.getStringId(ctx, "cmge_password_modified")));
+            toast(string("cmge_password_modified"));
             // Go back only if this view is still the one shown.
             if (isAttachedToWindow() && !activity.isFinishing()) {
                 activity.onBackPressed();
             }
-        }
-    }
-
-    private void toast(String text) {
-        if (text != null && !"".equals(text)) {
-            Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
         }
     }
 
