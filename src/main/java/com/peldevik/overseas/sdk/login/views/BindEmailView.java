@@ -50,36 +50,21 @@ public class BindEmailView extends BaseView {
             toast(string("cmge_email_invalid"));
             return;
         }
-        // One request at a time.
-        confirmButton.setEnabled(false);
-        new Thread(new Runnable() {
+        send(activity, confirmButton, new Request() {
             @Override
-            public void run() {
-                final ApiResponse response = LoginClient.getInstance(ctx).bindEmail(account, email);
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onBindResult(response, email);
-                    }
-                });
+            public ApiResponse send() {
+                return LoginClient.getInstance(ctx).bindEmail(account, email);
             }
-        }).start();
-    }
 
-    private void onBindResult(ApiResponse response, String email) {
-        Context ctx = getContext();
-        confirmButton.setEnabled(true);
-        if (response == null) {
-            toast(string("cmge_no_netwrok_connected"));
-        } else if (response.code != 0) {
-            toast(response.message);
-        } else {
-            SdkUtils.setBoundEmail(ctx, email);
-            // Go back only if this view is still the one shown.
-            if (isAttachedToWindow() && !activity.isFinishing()) {
-                activity.onBackPressed();
+            @Override
+            public void onSuccess(ApiResponse response) {
+                SdkUtils.setBoundEmail(ctx, email);
+                // Go back only if this view is still the one shown.
+                if (isAttachedToWindow() && !activity.isFinishing()) {
+                    activity.onBackPressed();
+                }
             }
-        }
+        });
     }
 
 }

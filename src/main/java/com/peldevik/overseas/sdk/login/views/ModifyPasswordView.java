@@ -52,42 +52,26 @@ public class ModifyPasswordView extends BaseView {
             toast(string("cmge_password_empty"));
             return;
         }
-        // One request at a time.
-        confirmButton.setEnabled(false);
-        new Thread(new Runnable() {
+        send(activity, confirmButton, new Request() {
             @Override
-            public void run() {
-                final ApiResponse response = LoginClient.getInstance(ctx)
-                        .modifyPassword(accountOrEmail, byEmail, oldPassword, newPassword);
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onModifyResult(response, newPassword);
-                    }
-                });
+            public ApiResponse send() {
+                return LoginClient.getInstance(ctx).modifyPassword(accountOrEmail, byEmail, oldPassword, newPassword);
             }
-        }).start();
-    }
 
-    private void onModifyResult(ApiResponse response, String newPassword) {
-        Context ctx = getContext();
-        confirmButton.setEnabled(true);
-        if (response == null) {
-            toast(string("cmge_no_netwrok_connected"));
-        } else if (response.code != 0) {
-            toast(response.message);
-        } else {
-            LoginManager manager = LoginManager.getInstance();
-            AccountRecord last = manager.getLastAccount(ctx);
-            if (last != null) {
-                manager.saveLastAccount(ctx, new AccountRecord(last.account, newPassword, last.loginType));
+            @Override
+            public void onSuccess(ApiResponse response) {
+                LoginManager manager = LoginManager.getInstance();
+                AccountRecord last = manager.getLastAccount(ctx);
+                if (last != null) {
+                    manager.saveLastAccount(ctx, new AccountRecord(last.account, newPassword, last.loginType));
+                }
+                toast(string("cmge_password_modified"));
+                // Go back only if this view is still the one shown.
+                if (isAttachedToWindow() && !activity.isFinishing()) {
+                    activity.onBackPressed();
+                }
             }
-            toast(string("cmge_password_modified"));
-            // Go back only if this view is still the one shown.
-            if (isAttachedToWindow() && !activity.isFinishing()) {
-                activity.onBackPressed();
-            }
-        }
+        });
     }
 
 }
