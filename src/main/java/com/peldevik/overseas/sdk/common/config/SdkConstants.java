@@ -2,7 +2,7 @@ package com.peldevik.overseas.sdk.common.config;
 
 public class SdkConstants {
 	/** The SDK server; the system property sdk.server points it elsewhere on this machine. */
-	public static String serverUrl = System.getProperty("sdk.server", "http://127.0.0.1:8687");
+	public static String serverUrl = System.getProperty("sdk.server", "http://localhost:8687");
 
 	/** Ad image address and key; empty means no ad. */
 	public static String adUrl = "";
