@@ -23,8 +23,6 @@ public class SpeexPlayer
 	private static final String TAG = "SpeexPlayer";
 
 	private static final int MODE_NARROWBAND = 0;
-	/** Longest time the played position may stay unchanged while the end of the file drains. */
-	private static final long STALL_MS = 300;
 
 	private final String path;
 	private final Listener2SpeexDecode listener;
@@ -95,7 +93,6 @@ public class SpeexPlayer
 
 			byte[] encoded = new byte[1024];
 			byte[] pcm = new byte[SpeexRecorder.FRAME_SIZE * 2];
-			long writtenBytes = 0;
 			while (true)
 			{
 				int size;
@@ -132,11 +129,10 @@ public class SpeexPlayer
 					{
 						throw new IOException("AudioTrack.write failed: " + n);
 					}
-					writtenBytes += n;
 				}
 			}
 
-			// stop() in stream mode plays out what was written; wait for that to finish.
+			// stop() in stream mode plays out what was written.
 			synchronized (lock)
 			{
 				if (stopped)
@@ -145,7 +141,6 @@ public class SpeexPlayer
 				}
 				audioTrack.stop();
 			}
-			waitForDrain(writtenBytes / 2);
 		}
 		catch (Exception e)
 		{
@@ -175,40 +170,6 @@ public class SpeexPlayer
 			{
 				listener.fileDecodeOver();
 			}
-		}
-	}
-
-	private void waitForDrain(long written) throws InterruptedException
-	{
-		long deadline = System.currentTimeMillis() + written * 1000 / SpeexRecorder.SAMPLE_RATE + 1000;
-		int last = -1;
-		long lastChange = System.currentTimeMillis();
-		while (System.currentTimeMillis() < deadline)
-		{
-			int head;
-			synchronized (lock)
-			{
-				if (stopped || audioTrack == null)
-				{
-					return;
-				}
-				head = audioTrack.getPlaybackHeadPosition();
-			}
-			if (head >= written)
-			{
-				return;
-			}
-			long now = System.currentTimeMillis();
-			if (head != last)
-			{
-				last = head;
-				lastChange = now;
-			}
-			else if (now - lastChange > STALL_MS)
-			{
-				return;
-			}
-			Thread.sleep(20);
 		}
 	}
 
