@@ -4,7 +4,8 @@
  *   method<TAB>arg<TAB>arg...   a public method of MainActivity, arguments converted to its types
  *   click<TAB>id-name           taps the view with that id in the newest window the app opened
  *   type<TAB>id-name<TAB>text   types into a text field
- * It prints each return value; the UnityPlayer stand-in prints each UnitySendMessage. Activities
+ *   back                        presses the back key on the newest activity or dialog
+ * It prints each return value and the app's log; the UnityPlayer stand-in prints each UnitySendMessage. Activities
  * the app starts are created as Android would, and the SDK server stand-in answers the SDK.
  * Run: mvn -q test-compile exec:exec -Dcalls=FILE
  */
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
@@ -32,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,6 +63,19 @@ public class UnityHost {
 
     @Test
     public void play() throws Exception {
+        // The app's log as logcat shows it, without the lines of Android's and the libraries' own.
+        ShadowLog.stream = new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (!line.matches("./(LifecycleMonitor|WindowOnBackDispatcher|PackageManager|MediaPlayer|Bundle|AppsFlyer.*): .*")) {
+                    super.println(line);
+                }
+            }
+
+            @Override
+            public void println(Object stackTraceLine) {
+            }
+        };
         SdkServer server = startServer();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -74,6 +91,8 @@ public class UnityHost {
                 click(parts[1]);
             } else if (parts[0].equals("type")) {
                 type(parts[1], parts[2]);
+            } else if (parts[0].equals("back")) {
+                back();
             } else {
                 Object value = call(activity, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
                 if (value != Void.TYPE) {
@@ -237,6 +256,21 @@ public class UnityHost {
 
     public static void click(String idName) {
         find(idName).performClick();
+        settle();
+    }
+
+    /** The phone's back key, pressed and released on the newest activity or dialog window. */
+    public static void back() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            if (root.getClass().getSimpleName().equals("DecorView")) {
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            }
+        }
         settle();
     }
 

@@ -91,6 +91,7 @@ public class SpeexPlayer
 				audioTrack.play();
 			}
 
+			long written = 0;
 			byte[] encoded = new byte[1024];
 			byte[] pcm = new byte[SpeexRecorder.FRAME_SIZE * 2];
 			while (true)
@@ -129,10 +130,13 @@ public class SpeexPlayer
 					{
 						throw new IOException("AudioTrack.write failed: " + n);
 					}
+					written += n / 2;
 				}
 			}
 
-			// stop() in stream mode plays out what was written.
+			// stop() in stream mode lets the track play out what was written, but release() drops it:
+			// wait until the playback head reaches the end, at most the buffer's length of time.
+			long end = System.currentTimeMillis() + bufferSize / 2 * 1000L / SpeexRecorder.SAMPLE_RATE;
 			synchronized (lock)
 			{
 				if (stopped)
@@ -140,6 +144,11 @@ public class SpeexPlayer
 					return;
 				}
 				audioTrack.stop();
+				while (!stopped && audioTrack.getPlaybackHeadPosition() < written
+						&& System.currentTimeMillis() < end)
+				{
+					lock.wait(10);
+				}
 			}
 		}
 		catch (Exception e)

@@ -89,6 +89,12 @@ public class MainActivitySdkTest {
         call(a, "login", "1");
         settle();
         assertTrue(top() instanceof LoginActivity);
+        back();
+        assertSame("back leaves the login screen", a, top());
+        assertEquals(1, logs("cmge_sdk_quit").size());
+        assertFalse(a.isLogin());
+        call(a, "login", "1");
+        settle();
         assertTrue("waits for the tap", logins().isEmpty());
         click("cmge_login_btn");
         until(a::isLogin);

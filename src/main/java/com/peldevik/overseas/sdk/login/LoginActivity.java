@@ -12,7 +12,7 @@ import com.peldevik.overseas.sdk.utils.ResUtil;
 
 /**
  * The login screen: one login button bound to LoginFlow. The caller's callback gets the result
- * once, then the screen finishes.
+ * once, then the screen finishes; leaving it with back answers -2, the user quit.
  */
 public class LoginActivity extends Activity {
 	private static final String EXTRA_FLAG = "flag";
@@ -40,15 +40,24 @@ public class LoginActivity extends Activity {
 				new ILoginCallback() {
 					@Override
 					public void callback(int code, String message, LoginResult result) {
-						if (delivered) {
-							return;
-						}
-						delivered = true;
-						if (callback != null) {
-							callback.callback(code, message, result);
-						}
-						finish();
+						deliver(code, message, result);
 					}
 				});
+	}
+
+	@Override
+	public void onBackPressed() {
+		deliver(-2, "login cancelled", null);
+	}
+
+	private void deliver(int code, String message, LoginResult result) {
+		if (delivered) {
+			return;
+		}
+		delivered = true;
+		if (callback != null) {
+			callback.callback(code, message, result);
+		}
+		finish();
 	}
 }
