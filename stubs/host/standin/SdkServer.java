@@ -18,17 +18,17 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 public class SdkServer {
     /** What the server has received, call name first: role reports, contacts, ad reports, orders. */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
     public final String vkAppId = "vk-51234";
 
     private final HttpServer http;
@@ -92,6 +92,7 @@ public class SdkServer {
         switch (call) {
             case "init":
                 data.put("l", new JSONObject().put("a", vkAppId));
+                data.put("adUrl", url() + "/ad.png").put("adKey", "ad-1");
                 return ok(data);
             case "guest": {
                 String device = in.optString("deviceId", "");

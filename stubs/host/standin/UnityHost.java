@@ -81,6 +81,7 @@ public class UnityHost {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.RECORD_AUDIO);
         MainActivity activity = launch();
+        int reported = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("unity.calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
@@ -100,6 +101,9 @@ public class UnityHost {
                 }
             }
             settle();
+            for (; reported < server.received.size(); reported++) {
+                System.out.println("server received: " + server.received.get(reported));
+            }
         }
         finishAll();
         server.stop();
@@ -115,6 +119,8 @@ public class UnityHost {
     /** Launches MainActivity from the launcher, as a fresh start of the app. */
     public static MainActivity launch() {
         stack.clear();
+        SdkConstants.adUrl = "";
+        SdkConstants.adKey = "";
         // A device decodes any sound file, and a player used in the wrong state reports an error.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
@@ -252,6 +258,19 @@ public class UnityHost {
             }
         }
         throw new IllegalStateException("no view " + idName + " in any window");
+    }
+
+    /** Closes the ad that the SDK shows before a login or quit goes on, once it has downloaded. */
+    public static void closeAd() {
+        for (int i = 0; i < 50; i++) {
+            try {
+                click("closeButton");
+                return;
+            } catch (IllegalStateException notYet) {
+                settle();
+            }
+        }
+        click("closeButton");
     }
 
     public static void click(String idName) {

@@ -63,6 +63,13 @@ public class MainActivitySdkTest {
         return data;
     }
 
+    /** What the server received of one call, its data after the name. */
+    private List<String> received(String call) {
+        List<String> data = new ArrayList<>();
+        server.received.stream().filter(r -> r.startsWith(call + " ")).forEach(r -> data.add(r.substring(call.length() + 1)));
+        return data;
+    }
+
     private static List<String> logs(String tag) {
         List<String> msgs = new ArrayList<>();
         ShadowLog.getLogsForTag(tag).forEach(l -> msgs.add(l.msg));
@@ -97,6 +104,7 @@ public class MainActivitySdkTest {
         settle();
         assertTrue("waits for the tap", logins().isEmpty());
         click("cmge_login_btn");
+        closeAd();
         until(a::isLogin);
         assertSame(a, top());
         assertEquals(true, call(a, "isLogin"));
@@ -108,11 +116,13 @@ public class MainActivitySdkTest {
         finishAll();
         a = launch();
         call(a, "login", "1");
+        closeAd();
         until(a::isLogin);
         assertEquals("saved account, no tap", id, logins().get(1).getString("accountID"));
         assertTrue(a.isLogin());
 
         a.doSwitch(0);
+        closeAd();
         until(() -> logins().size() == 3);
         assertEquals(3, logins().size());
         assertEquals(id, logins().get(2).getString("accountID"));
@@ -134,10 +144,11 @@ public class MainActivitySdkTest {
     public void buyLogsInFirstThenPaysOnlyWhenBillingPays() throws Exception {
         AppsFlyerLib.getInstance().setDebugLog(true); // each event then logs a line
         call(a, "buy", ORDER);
+        closeAd();
         until(() -> !logs("CmgeSdkManager").isEmpty());
         assertEquals(List.of("Pay_fail"), logs("CmgeSdkManager"));
-        assertEquals(1, server.received.size());
-        JSONObject order = new JSONObject(server.received.get(0).substring(4));
+        assertEquals(1, received("pay").size());
+        JSONObject order = new JSONObject(received("pay").get(0));
         assertEquals("gem60", order.getString("feePointID"));
         assertFalse("logged in first", order.getString("token").isEmpty());
         assertEquals(0, appsFlyerLogs());
@@ -146,7 +157,7 @@ public class MainActivitySdkTest {
         call(a, "buy", ORDER);
         until(() -> logs("CmgeSdkManager").size() == 2);
         assertEquals(List.of("Pay_fail", "Pay_SUCCESS"), logs("CmgeSdkManager"));
-        assertEquals(2, server.received.size());
+        assertEquals(2, received("pay").size());
         assertEquals("purchase event", 1, appsFlyerLogs());
     }
 
@@ -170,13 +181,13 @@ public class MainActivitySdkTest {
         call(a, "login", "1");
         settle();
         click("cmge_login_btn");
+        closeAd();
         until(a::isLogin);
 
         a.submitExtendData("enterGameServer_ret", "{\"serverId\":\"1\",\"serverName\":\"S1\",\"roleId\":\"r1\",\"roleName\":\"Rob\",\"level\":12}");
         assertEquals(4, UnityPlayerActivity.gTargetLvpIndex);
-        until(() -> !server.received.isEmpty());
-        assertTrue(server.received.get(0).startsWith("role "));
-        assertTrue(server.received.get(0).contains("\"roleId\":\"r1\""));
+        until(() -> !received("role").isEmpty());
+        assertTrue(received("role").get(0).contains("\"roleId\":\"r1\""));
 
         a.submitExtendData("levelup_ret", "{\"level\":26}");
         a.submitExtendData("levelup_ret", "{\"level\":26}");

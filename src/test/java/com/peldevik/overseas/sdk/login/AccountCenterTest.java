@@ -48,6 +48,7 @@ public class AccountCenterTest {
         activity.login(1);
         settle();
         click("cmge_login_btn");
+        UnityHost.closeAd();
         LoginManager manager = LoginManager.getInstance();
         String oldPassword = manager.getLastAccount(activity).password;
 
@@ -83,7 +84,7 @@ public class AccountCenterTest {
         settle();
         assertTrue(UnityHost.top() instanceof MainActivity);
         activity.login(1);
-        settle();
+        UnityHost.closeAd();
         assertTrue(UnityHost.top() instanceof MainActivity);
         assertNotNull(SdkUtils.getToken(activity));
     }

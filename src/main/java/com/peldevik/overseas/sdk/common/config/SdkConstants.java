@@ -4,7 +4,7 @@ public class SdkConstants {
 	/** The SDK server; the system property sdk.server points it elsewhere on this machine. */
 	public static String serverUrl = System.getProperty("sdk.server", "http://localhost:8687");
 
-	/** Ad image address and key; empty means no ad. */
+	/** Ad image address and key, set from the server's init answer; empty means no ad. */
 	public static String adUrl = "";
 	public static String adKey = "";
 

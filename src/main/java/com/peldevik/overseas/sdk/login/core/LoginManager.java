@@ -46,6 +46,8 @@ public class LoginManager {
 				final ApiResponse response = LoginClient.getInstance(activity).init();
 				if (response != null && response.code == 0) {
 					JsonParser.parseObject(VkAppIdConfig.class, response.data.toString());
+					SdkConstants.adUrl = response.data.optString("adUrl");
+					SdkConstants.adKey = response.data.optString("adKey");
 				}
 				activity.runOnUiThread(new Runnable() {
 					@Override

@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.widget.ImageView;
 
 import com.jallevel.XProject.MainActivity;
-import com.peldevik.overseas.sdk.common.config.SdkConstants;
 
 import java.util.concurrent.Callable;
 
@@ -36,7 +35,6 @@ public class LoginFlowTest {
 
     @After
     public void tearDown() {
-        SdkConstants.adUrl = "";
         finishAll();
         server.stop();
     }
@@ -75,7 +73,6 @@ public class LoginFlowTest {
 
     @Test
     public void adShowsReportsTapAndLoginGoesOn() throws Exception {
-        SdkConstants.adUrl = server.url() + "/ad.png";
         call(a, "login", "1");
         settle();
         click("cmge_login_btn");
