@@ -1,26 +1,45 @@
 /*
- * Stand-in for the Unity engine's side of the game: runs MainActivity under Robolectric and plays
- * the calls that Unity's scripts would make, read from a calls file, one a line:
+ * Stand-in for the Unity engine's side of the game and for the phone it runs on: runs MainActivity
+ * under Robolectric and plays the calls that Unity's scripts would make and what the user and the
+ * phone do, read from a calls file, one a line, fields separated by tabs:
  *   method<TAB>arg<TAB>arg...   a public method of MainActivity, arguments converted to its types
+ *   Class.method<TAB>arg...     a public static method of a class of the game's package
  *   click<TAB>id-name           taps the view with that id in the newest window the app opened
  *   type<TAB>id-name<TAB>text   types into a text field
  *   back                        presses the back key on the newest activity or dialog
- * It prints each return value and the app's log; the UnityPlayer stand-in prints each UnitySendMessage. Activities
- * the app starts are created as Android would, and the SDK server stand-in answers the SDK.
+ *   show                        prints the texts of the newest activity or dialog
+ *   wait<TAB>ms                 moves the clock on; the alarms that fall due go off
+ *   broadcast<TAB>action        sends a system broadcast to the app's receivers
+ *   push<TAB>text               the push server sends this install a message
+ * It prints each return value, each failed call (! ...), the app's log, the toasts and
+ * notifications it shows, and what the SDK server stand-in received; the UnityPlayer stand-in
+ * prints each UnitySendMessage. Activities and services the app starts are created as Android
+ * would, and the SDK server stand-in answers the SDK.
  * Run: mvn -q test-compile exec:exec -Dcalls=FILE
  */
 package standin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
 import com.jallevel.XProject.MainActivity;
 import com.peldevik.overseas.sdk.common.config.SdkConstants;
 
@@ -34,23 +53,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The services running in the app, and each start of one that has been run. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Intent> serviceStarts = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static Application phone;
+    private static int startId;
+    /** Under play: the server, and what has been printed of it and of the screen. */
+    private static SdkServer server;
+    private static int received, toasts;
+    private static final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         System.setProperty("unity.calls", args[0]);
@@ -76,37 +118,88 @@ public class UnityHost {
             public void println(Object stackTraceLine) {
             }
         };
-        SdkServer server = startServer();
+        server = startServer();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = launch();
-        int reported = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("unity.calls")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] parts = line.split("\t");
+            String[] parts = line.split("\t", -1);
             System.out.println("> " + String.join(" ", parts));
-            if (parts[0].equals("click")) {
-                click(parts[1]);
-            } else if (parts[0].equals("type")) {
-                type(parts[1], parts[2]);
-            } else if (parts[0].equals("back")) {
-                back();
-            } else {
-                Object value = call(activity, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-                if (value != Void.TYPE) {
-                    System.out.println("= " + value);
-                }
+            try {
+                play(activity, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+            } catch (Exception e) {
+                // Unity logs a failed call and the game goes on.
+                System.out.println("! " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
             settle();
-            for (; reported < server.received.size(); reported++) {
-                System.out.println("server received: " + server.received.get(reported));
-            }
         }
         finishAll();
         server.stop();
+    }
+
+    private static void play(MainActivity activity, String verb, String[] args) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        switch (verb) {
+            case "click":
+                click(args[0]);
+                return;
+            case "type":
+                type(args[0], args[1]);
+                return;
+            case "back":
+                back();
+                return;
+            case "show":
+                List<String> texts = new ArrayList<>();
+                texts(newestWindow(), texts);
+                System.out.println("screen: " + String.join(" | ", texts));
+                return;
+            case "wait":
+                passTime(Long.parseLong(args[0]));
+                return;
+            case "broadcast":
+                app.sendBroadcast(new Intent(args[0]));
+                return;
+            case "push":
+                PushManager.getInstance().receiveMessage(args[0].getBytes(StandardCharsets.UTF_8));
+                return;
+            default:
+                int dot = verb.indexOf('.');
+                Object value = dot < 0 ? call(activity, verb, args)
+                        : invoke(Class.forName(MainActivity.class.getPackage().getName() + "." + verb.substring(0, dot)),
+                                null, verb.substring(dot + 1), args);
+                if (value instanceof byte[]) {
+                    System.out.println("= byte[" + ((byte[]) value).length + "]");
+                } else if (value != Void.TYPE) {
+                    System.out.println("= " + value);
+                }
+        }
+    }
+
+    /** Prints what the user sees appear (toasts, notifications) and what the server received. */
+    private static void report() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            // A service's startForeground with id 0 shows nothing on a phone.
+            boolean shown = posted.getId() != 0 || (n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0;
+            if (shown && notifications.add(n)) {
+                System.out.println("notification " + posted.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (; received < server.received.size(); received++) {
+            System.out.println("server received: " + server.received.get(received));
+        }
     }
 
     /** Starts the SDK server stand-in and points the SDK at it. */
@@ -134,14 +227,20 @@ public class UnityHost {
 
     /** Calls a public method of MainActivity by name, converting each argument to its type. */
     public static Object call(MainActivity activity, String name, String... args) throws Exception {
-        for (Method method : MainActivity.class.getMethods()) {
+        return invoke(MainActivity.class, activity, name, args);
+    }
+
+    /** Calls a public method of cls on target, or a static one when target is null. */
+    private static Object invoke(Class<?> cls, Object target, String name, String... args) throws Exception {
+        for (Method method : cls.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
-            if (method.getName().equals(name) && types.length == args.length) {
+            if (method.getName().equals(name) && types.length == args.length
+                    && (target != null || Modifier.isStatic(method.getModifiers()))) {
                 Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
                     values[i] = convert(args[i], types[i]);
                 }
-                Object value = method.invoke(activity, values);
+                Object value = method.invoke(target, values);
                 return method.getReturnType() == Void.TYPE ? Void.TYPE : value;
             }
         }
@@ -169,6 +268,11 @@ public class UnityHost {
     public static void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         Application app = RuntimeEnvironment.getApplication();
+        if (phone != app) {
+            phone = app;
+            services.clear();
+            serviceStarts.clear();
+        }
         long deadline = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (quiet < 15 && System.currentTimeMillis() < deadline) {
@@ -179,11 +283,21 @@ public class UnityHost {
                 busy = true;
                 start(started);
             }
-            Activity top = top();
-            if (top.isFinishing() && stack.size() > 1) {
+            for (Intent service : shadowOf(app).getAllStartedServices()) {
+                if (serviceStarts.add(service)) {
+                    busy = true;
+                    startService(service);
+                }
+            }
+            if (!stack.isEmpty() && top().isFinishing()) {
                 busy = true;
                 stack.remove(stack.size() - 1).pause().stop().destroy();
-                stack.get(stack.size() - 1).restart().resume();
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+            if (server != null) {
+                report();
             }
             if (busy) {
                 quiet = 0;
@@ -210,27 +324,85 @@ public class UnityHost {
         return false;
     }
 
-    private static void start(Intent intent) {
-        Class<?> cls;
+    /** The app's class that an intent names, or null for another app's. */
+    private static Class<?> appClass(Intent intent) {
         try {
-            cls = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+            return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
-            cls = null;
+            return null;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(Intent intent) {
+        Class<?> cls = appClass(intent);
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
             System.out.println("started outside the app: " + intent);
             return;
         }
-        ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-        if (below.get().getClass() == cls) {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && below.get().getClass() == cls) {
             below.newIntent(intent);
             return;
         }
-        below.pause();
-        @SuppressWarnings("unchecked")
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
-        stack.add(controller.setup());
-        below.stop();
+        if (below != null) {
+            below.pause();
+        }
+        stack.add(Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup());
+        if (below != null) {
+            below.stop();
+        }
+    }
+
+    /** A start of one of the app's services: created on its first start, then given the intent. */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        Class<?> cls = appClass(intent);
+        if (cls == null || !Service.class.isAssignableFrom(cls)) {
+            System.out.println("started outside the app: " + intent);
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * The clock moves on by ms, in real time as the app reads it, and each alarm goes off when it
+     * falls due, a repeating one again at each interval.
+     */
+    public static void passTime(long ms) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            for (ScheduledAlarm due = due(alarms, end); due != null; due = due(alarms, end)) {
+                alarms.fireAlarm(due);
+                settle();
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return;
+            }
+            Thread.sleep(Math.min(left, 50));
+            looper.idleFor(Duration.ofMillis(Math.min(left, 50)));
+        }
+    }
+
+    /** An alarm due now, and by end, on the wall clock. */
+    private static ScheduledAlarm due(ShadowAlarmManager alarms, long end) {
+        long now = System.currentTimeMillis();
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            long due = wallClock ? alarm.triggerAtTime : alarm.triggerAtTime - SystemClock.elapsedRealtime() + now;
+            if (due <= Math.min(now, end)) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Destroys every activity, newest first. */
@@ -278,18 +450,41 @@ public class UnityHost {
         settle();
     }
 
-    /** The phone's back key, pressed and released on the newest activity or dialog window. */
-    public static void back() {
+    /** The root view of the top activity's newest shown dialog, else of the activity itself. */
+    private static View newestWindow() {
+        Window window = top().getWindow();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
             View root = windows.getRootView(names[i]);
-            if (root.getClass().getSimpleName().equals("DecorView")) {
-                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                break;
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (params.token == window.getAttributes().token && root != window.getDecorView() && root.isShown()) {
+                return root;
             }
         }
+        return window.getDecorView();
+    }
+
+    /** The texts of the shown views under view, in order: titles, messages, fields, buttons. */
+    private static void texts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The phone's back key, pressed and released on the newest activity or dialog window. */
+    public static void back() {
+        View root = newestWindow();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

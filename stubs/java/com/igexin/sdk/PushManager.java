@@ -1,5 +1,7 @@
 // Stand-in for the push SDK (not on Maven Central): starts the push service, keeps a per-install
-// client id in SharedPreferences and checks alias, tag and feedback calls locally.
+// client id in SharedPreferences and checks alias, tag and feedback calls locally. It hands the
+// registered GTIntentService the client id, the online state, command results and the push
+// server's messages by starting it with each.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -8,18 +10,26 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.igexin.sdk.message.FeedbackCmdMessage;
+import com.igexin.sdk.message.GTTransmitMessage;
+import com.igexin.sdk.message.SetTagCmdMessage;
+
+import java.io.Serializable;
 import java.util.UUID;
 
 public class PushManager {
     private static final String TAG = "GTStandIn";
     private static final String PREFS = "gt_standin";
     private static final String KEY_CLIENT_ID = "client_id";
+    /** This install's push app id; the stand-in has no push account. */
+    private static final String APP_ID = "standin";
 
     private static PushManager instance;
 
     private Context context;
     private Class<?> intentServiceClass;
     private long lastTagSuccess = -1;
+    private int messages;
 
     private PushManager() {
     }
@@ -45,12 +55,40 @@ public class PushManager {
         }
         Log.d(TAG, "initialize service=" + (serviceClass == null ? null : serviceClass.getName())
                 + " cid=" + cid);
+        connected();
     }
 
     public void registerPushIntentService(Context context, Class<?> serviceClass) {
         this.intentServiceClass = serviceClass;
         Log.d(TAG, "registerPushIntentService "
                 + (serviceClass == null ? null : serviceClass.getName()));
+        connected();
+    }
+
+    /** Once initialized and registered, the service gets the client id and the online state. */
+    private void connected() {
+        if (context != null && intentServiceClass != null) {
+            deliver(new Intent().putExtra(GTIntentService.EXTRA_CLIENT_ID, getClientid(context))
+                    .putExtra(GTIntentService.EXTRA_ONLINE, true));
+        }
+    }
+
+    /** Starts the registered service with one event; nothing before initialize and register. */
+    private void deliver(Intent event) {
+        if (context != null && intentServiceClass != null) {
+            context.startService(event.setClass(context, intentServiceClass));
+        }
+    }
+
+    private void deliver(Serializable message) {
+        deliver(new Intent().putExtra(GTIntentService.EXTRA_MESSAGE, message));
+    }
+
+    /** A pass-through message from the push server to this install. */
+    public void receiveMessage(byte[] payload) {
+        messages++;
+        deliver(new GTTransmitMessage(APP_ID, "task-" + messages, "msg-" + messages, payload,
+                context == null ? null : context.getPackageName(), getClientid(context)));
     }
 
     public boolean bindAlias(Context context, String alias) {
@@ -93,6 +131,7 @@ public class PushManager {
             lastTagSuccess = now;
         }
         Log.d(TAG, "setTag sn=" + sn + " tags=" + names + " result=" + result);
+        deliver(new SetTagCmdMessage(sn, String.valueOf(result)));
         return result;
     }
 
@@ -110,6 +149,8 @@ public class PushManager {
                 && actionid >= 90001 && actionid <= 90999;
         Log.d(TAG, "sendFeedbackMessage taskid=" + taskid + " messageid=" + messageid
                 + " actionid=" + actionid + " result=" + ok);
+        deliver(new FeedbackCmdMessage(APP_ID, taskid, String.valueOf(actionid), ok ? "success" : "failed",
+                System.currentTimeMillis(), getClientid(context)));
         return ok;
     }
 }

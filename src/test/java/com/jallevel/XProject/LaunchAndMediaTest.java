@@ -60,7 +60,7 @@ public class LaunchAndMediaTest {
         assertNull(startedService());
         a.onRequestPermissionsResult(14, r.requestedPermissions, new int[] {0, 0});
         assertEquals(UnityNotificationService.class.getName(), startedService());
-        assertTrue(ShadowLog.getLogsForTag("GTStandIn").get(0).msg.startsWith("initialize"));
+        assertTrue(ShadowLog.getLogsForTag("GTStandIn").stream().anyMatch(l -> l.msg.startsWith("initialize")));
 
         UnityHost.finishAll();
         shadowOf(app).clearStartedServices();

@@ -37,11 +37,11 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void alarmsShowAndCancelNotifications() {
+    public void alarmsShowAndCancelNotifications() throws Exception {
         UnityHost.launch();
         long now = System.currentTimeMillis();
         for (int t = 0; t < 3; t++) {
-            SetNotification(t, 60000, "T" + t, "M" + t, "tick", 1, 1, 1, null, null, 0, t, null);
+            SetNotification(t, 1000, "T" + t, "M" + t, "tick", 1, 1, 1, null, null, 0, t, null);
         }
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm(0).getWindowLengthMs());
         assertFalse(alarm(1).isAllowWhileIdle());
@@ -49,17 +49,22 @@ public class LocalNotificationTest {
         assertTrue(alarm(2).isAllowWhileIdle());
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm(2).getWindowLengthMs());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm(2).type);
-        assertEquals(now + 60000, alarm(2).triggerAtTime, 1000);
+        assertEquals(now + 1000, alarm(2).triggerAtTime, 500);
 
-        new UnityNotificationManager().onReceive(app, shadowOf(alarm(1).operation).getSavedIntent());
+        SetRepeatingNotification(3, 1000, "R", "again", "tick", 400, 1, 1, 1, null, null, 0, null);
+        CancelNotification(2);
+        assertNull(alarm(2));
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
+        UnityHost.passTime(500);
+        assertEquals("not due yet", 0, nm.size());
+        UnityHost.passTime(1000);
         Notification n = nm.getNotification(1);
         assertEquals("T1", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("M1", n.extras.getString(Notification.EXTRA_TEXT));
-
-        CancelNotification(2);
-        assertNull(alarm(2));
-        assertNotNull(alarm(0));
+        assertNotNull(nm.getNotification(0));
+        assertNull("cancelled", nm.getNotification(2));
+        assertEquals("again", nm.getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue("repeats", alarm(3).triggerAtTime > now + 1000);
         CancelAll();
         assertEquals(0, nm.size());
     }

@@ -1,7 +1,9 @@
 // Stand-in for the push SDK (not on Maven Central): a pass-through message with its payload.
 package com.igexin.sdk.message;
 
-public class GTTransmitMessage {
+import java.io.Serializable;
+
+public class GTTransmitMessage implements Serializable {
     private final String appid;
     private final String taskId;
     private final String messageId;
