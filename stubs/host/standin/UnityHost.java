@@ -132,11 +132,11 @@ public class UnityHost {
             System.out.println("> " + String.join(" ", parts));
             try {
                 play(activity, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+                settle();
             } catch (Exception e) {
                 // Unity logs a failed call and the game goes on.
                 System.out.println("! " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
-            settle();
         }
         finishAll();
         server.stop();
