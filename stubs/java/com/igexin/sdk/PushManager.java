@@ -67,10 +67,8 @@ public class PushManager {
 
     /** Once initialized and registered, the service gets the client id and the online state. */
     private void connected() {
-        if (context != null && intentServiceClass != null) {
-            deliver(new Intent().putExtra(GTIntentService.EXTRA_CLIENT_ID, getClientid(context))
-                    .putExtra(GTIntentService.EXTRA_ONLINE, true));
-        }
+        deliver(new Intent().putExtra(GTIntentService.EXTRA_CLIENT_ID, getClientid(context))
+                .putExtra(GTIntentService.EXTRA_ONLINE, true));
     }
 
     /** Starts the registered service with one event; nothing before initialize and register. */
