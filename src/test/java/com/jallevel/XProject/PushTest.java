@@ -62,8 +62,7 @@ public class PushTest {
         UnityHost.settle();
         assertTrue(lastLog("GT_PUSH").endsWith("code = 0, text = 设置标签成功"));
         UnityHost.call(a, "setPushTag", "");
-        assertEquals("setTag result = 接口调用失败, tag 为空", ShadowLog.getLogsForTag("GT_PUSH").stream()
-                .filter(l -> l.msg.startsWith("setTag result")).reduce((x, y) -> y).get().msg);
+        assertEquals("setTag result = 接口调用失败, tag 为空", lastLog("GT_PUSH"));
         UnityHost.settle();
         assertTrue(lastLog("GT_PUSH").endsWith("code = 20006, text = 设置标签失败, tag 为空"));
     }
