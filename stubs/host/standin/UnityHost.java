@@ -57,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -121,7 +122,8 @@ public class UnityHost {
         server = startServer();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.GET_ACCOUNTS, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = launch();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("unity.calls")))) {
@@ -190,8 +192,8 @@ public class UnityHost {
         }
         for (StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
             Notification n = posted.getNotification();
-            // A service's startForeground with id 0 shows nothing on a phone.
-            boolean shown = posted.getId() != 0 || (n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0;
+            // A service's bare foreground notification holds nothing of the app's own.
+            boolean shown = (n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0;
             if (shown && notifications.add(n)) {
                 System.out.println("notification " + posted.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));

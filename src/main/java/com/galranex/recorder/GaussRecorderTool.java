@@ -6,6 +6,7 @@ package com.galranex.recorder;
 public class GaussRecorderTool
 {
 	private static SpeexRecorder recorderInstance;
+	private static Thread recorderThread;
 	private static SpeexPlayer splayer;
 
 	public static final int STOPPED = 0x00;
@@ -18,10 +19,23 @@ public class GaussRecorderTool
 	 */
 	public static void startRecording(String savePath, final Listener2SpeexEncode _listener)
 	{
-		// A new recorder replaces the held one; the previous instance is not told to stop here.
+		// A recording still running is cancelled before the new one replaces it, and its thread is
+		// waited for, so one records at a time and no file is written by two.
+		if (recorderInstance != null)
+		{
+			recorderInstance.cancel();
+			try
+			{
+				recorderThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 		recorderInstance = new SpeexRecorder(savePath, _listener);
-		Thread th = new Thread(recorderInstance);
-		th.start();
+		recorderThread = new Thread(recorderInstance);
+		recorderThread.start();
 		recorderInstance.setRecording(true);
 	}
 
@@ -41,11 +55,12 @@ public class GaussRecorderTool
 	 */
 	public static void cancelRecording()
 	{
-		// Same effect as stopRecording: only the recording flag is cleared.
+		// Unlike stopRecording, the recording is discarded: its file is deleted and its listener
+		// is not told.
 		if (recorderInstance == null) {
             return;
         }
-		recorderInstance.setRecording(false);
+		recorderInstance.cancel();
 	}
 
 	/**

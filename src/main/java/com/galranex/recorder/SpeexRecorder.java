@@ -9,6 +9,7 @@ import org.xiph.speex.SpeexEncoder;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -17,7 +18,8 @@ import java.io.IOException;
  * to a file. The file holds the encoded frames one after another, each preceded by its byte
  * length as a 2-byte big-endian unsigned number (see SpeexPlayer, which reads it back).
  * One instance makes one recording: run() waits until setRecording(true), records until
- * setRecording(false), then closes the file and tells the listener.
+ * setRecording(false), then closes the file and tells the listener; cancel() ends it without
+ * keeping the file or telling the listener.
  */
 public class SpeexRecorder implements Runnable
 {
@@ -34,6 +36,7 @@ public class SpeexRecorder implements Runnable
 	private final Object lock = new Object();
 	private boolean recording = false;
 	private boolean started = false;
+	private volatile boolean cancelled = false;
 
 	/** Loudness of the last recorded frame: 20*log10(RMS) of its samples, 0 for silence. */
 	public volatile double record_volume = 0;
@@ -54,6 +57,18 @@ public class SpeexRecorder implements Runnable
 				started = true;
 			}
 			lock.notifyAll();
+		}
+	}
+
+	/**
+	 * Ends a recording that is still running and discards it. One already stopped stays as it is.
+	 */
+	public void cancel()
+	{
+		synchronized (lock)
+		{
+			cancelled = cancelled || recording;
+			setRecording(false);
 		}
 	}
 
@@ -175,8 +190,12 @@ public class SpeexRecorder implements Runnable
 				}
 			}
 			record_volume = 0;
+			if (cancelled)
+			{
+				new File(path).delete();
+			}
 			// Told also after an error, so that a caller waiting for the end is not left waiting.
-			if (listener != null)
+			else if (listener != null)
 			{
 				listener.fileWriteOver();
 			}

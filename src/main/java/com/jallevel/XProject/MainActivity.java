@@ -22,6 +22,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -93,6 +94,8 @@ public class MainActivity extends UnityPlayerActivity {
     public static boolean mRecordFinished = false;
     private int pushId = 0;
     private WifiManager mWifi;
+    // Push setup's permission request was cancelled because another request was still pending.
+    private boolean mRetryGT = false;
 
 
     /**
@@ -304,7 +307,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             i++;
         }
-        if (checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
+        if (Settings.canDrawOverlays(this)) {
             i++;
         }
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -346,15 +349,23 @@ public class MainActivity extends UnityPlayerActivity {
                 // REQUESTCODE_PERMISSION_GT.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     InitGT();
+                } else if (grantResults.length == 0) {
+                    mRetryGT = true;
                 }
                 break;
             }
         }
+        // Push setup asks again once the request that was pending has been answered.
+        if (mRetryGT && grantResults.length > 0) {
+            mRetryGT = false;
+            onCreate_GT();
+        }
     }
 
     /**
-     * Each step checks its own permissions, so several requests can be issued here one after
-     * another. The crash reporter and the notification service start whatever the outcome of those
+     * Each step checks its own permissions. Android cancels a request made while another is
+     * pending (empty results at once), so push setup asks again when that one is answered. The
+     * crash reporter and the notification service start whatever the outcome of those
      * requests.
      */
     private void InitMySDK() {
@@ -442,6 +453,7 @@ public class MainActivity extends UnityPlayerActivity {
             AssetFileDescriptor afd;
             afd = am.openFd(name);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e)
@@ -948,9 +960,8 @@ public class MainActivity extends UnityPlayerActivity {
             return true;
         }
 
-        // Returns true only if the permission is already held. When a request is made it returns
-        // false at once, and the user's answer arrives later in onRequestPermissionsResult, which
-        // has no case for this request code.
+        // Returns true only if the permission is already held. Otherwise it opens the settings
+        // screen that grants it and returns false at once.
         return doCheckPermissionSYSTEM_ALERT_WINDOW();
     }
     // 显示在其他应用的上层
@@ -958,12 +969,12 @@ public class MainActivity extends UnityPlayerActivity {
     public boolean doCheckPermissionSYSTEM_ALERT_WINDOW()
     {
         // 检查该权限是否已经获取
-        int i = checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
         // 权限是否已经 授权 GRANTED---授权 DINIED---拒绝
-        if (i != PackageManager.PERMISSION_GRANTED)
+        // A special permission: held when overlays are allowed, asked for on the settings screen.
+        if (!Settings.canDrawOverlays(this))
         {
             // 如果没有授予该权限，就去提示用户请求
-            requestPermissions(new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW}, REQUEST_PERMISSION_SYSTEM_ALERT_WINDOW_CODE);
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
         }
         else
         {

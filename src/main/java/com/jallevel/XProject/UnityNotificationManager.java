@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -62,14 +63,15 @@ public class UnityNotificationManager extends BroadcastReceiver
 		// Converted to absolute wall-clock time for RTC_WAKEUP, e.g. delay 60000 fires one minute
 		// from now.
 		delay += System.currentTimeMillis();
-		// timeout selects precision: 2 is exact even while the device idles, 1 is exact, and
-		// anything else lets the system batch the alarm. Before API 19, set() is already exact.
+		// timeout selects precision: 2 is exact even while the device idles (from API 23; exact
+		// before), 1 is exact, and anything else lets the system batch the alarm. Before API 19,
+		// set() is already exact.
 		if (Build.VERSION.SDK_INT >= 19)
 		{
-			if (timeout == 2) {
+			if (timeout == 2 && Build.VERSION.SDK_INT >= 23) {
 				Log.d("UnityNotificationManager", "SetNotification.01");
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay, broadcast);
-			} else if (timeout == 1) {
+			} else if (timeout == 1 || timeout == 2) {
 				Log.d("UnityNotificationManager", "SetNotification.02");
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, delay, broadcast);
 			} else {
@@ -233,7 +235,8 @@ public class UnityNotificationManager extends BroadcastReceiver
 		//set small icon
 		Resources res = context.getResources();
 
-		int smallIcon = res.getIdentifier("notification_small", "drawable", context.getPackageName());
+		String s_icon = intent.getStringExtra("s_icon");
+		int smallIcon = res.getIdentifier(TextUtils.isEmpty(s_icon) ? "notification_small" : s_icon, "drawable", context.getPackageName());
 		if(smallIcon > 0)
 		{
 			Log.d("UnityNotificationManager", "smallIcon>0, true");
@@ -245,15 +248,19 @@ public class UnityNotificationManager extends BroadcastReceiver
 			builder.setSmallIcon(UnityPlayerActivity.getNotificationAppIcon());
 		}
 		
-		builder.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier("app_icon", "drawable", context.getPackageName())));
+		String l_icon = intent.getStringExtra("l_icon");
+		builder.setLargeIcon(BitmapFactory.decodeResource(res, res.getIdentifier(TextUtils.isEmpty(l_icon) ? "app_icon" : l_icon, "drawable", context.getPackageName())));
 		
-		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.setVibrate(new long[] { 1000, 1000 });
-		builder.setLights(Color.GREEN, 3000, 3000);
+		if(intent.getBooleanExtra("sound", false))
+			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		if(intent.getBooleanExtra("vibrate", false))
+			builder.setVibrate(new long[] { 1000, 1000 });
+		if(intent.getBooleanExtra("lights", false))
+			builder.setLights(Color.GREEN, 3000, 3000);
 
 		if(android.os.Build.VERSION.SDK_INT > 20)
 		{
-			builder.setColor(Color.parseColor("grey"));
+			builder.setColor(color);
 		}
 
 		Notification notication = builder.build();

@@ -10,6 +10,8 @@ import com.igexin.sdk.GTServiceManager;
 
 public class UnityNotificationService extends Service
 {
+    private UnityNotificationManager stopReceiver;
+
     @Override
     public void onCreate()
     {
@@ -18,13 +20,13 @@ public class UnityNotificationService extends Service
         GTServiceManager.getInstance().onCreate(this);
         super.onCreate();
 
-        startForeground(0, new Notification());//后台服务运行
+        // A foreground service's notification id must not be 0; push notifications count up from 1.
+        startForeground(-1, new Notification());//后台服务运行
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start registers another receiver instance for the stop action; repeated starts add
-        // more.
+        // The receiver for the stop action is registered on the first start only.
         registerMyReceiver();
 
         // The incoming flags are not forwarded; START_STICKY is passed in their place.
@@ -42,6 +44,7 @@ public class UnityNotificationService extends Service
         // Leaves the foreground and shuts down the push SDK before the service starts itself again
         // below.
         stopForeground(true);
+        if (stopReceiver != null) unregisterReceiver(stopReceiver);
         GTServiceManager.getInstance().onDestroy();
         super.onDestroy();
         // 被销毁后重新启动自身
@@ -56,8 +59,9 @@ public class UnityNotificationService extends Service
 
     private void registerMyReceiver()
     {
+        if (stopReceiver != null) return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(UnityNotificationManager.ACTION_NOTIFICATION_SERVICE_STOP);
-        registerReceiver(new UnityNotificationManager(), filter);
+        registerReceiver(stopReceiver = new UnityNotificationManager(), filter);
     }
 }

@@ -1,6 +1,7 @@
 package com.galranex.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jallevel.XProject.MainActivity;
@@ -27,6 +28,7 @@ public class VoiceMessageTest
 {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static final AtomicLong micReads = new AtomicLong();
 	private final AtomicLong playedBytes = new AtomicLong();
 	private final AtomicInteger playedPeak = new AtomicInteger();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener trackListener = (track, data, format) ->
@@ -55,6 +57,7 @@ public class VoiceMessageTest
 			@Override
 			public int readInShortArray(short[] buf, int offset, int size, boolean blocking)
 			{
+				micReads.incrementAndGet();
 				for (int i = 0; i < size; i++, t++)
 				{
 					buf[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * t / 8000.0));
@@ -117,5 +120,24 @@ public class VoiceMessageTest
 		MainActivity.stopRecording();
 		assertTrue("recordFinished", waitFor(MainActivity::recordFinished));
 		assertTrue("silence was recorded too", file.length() > 0);
+	}
+
+	@Test
+	public void newRecordingCancelsTheOneRunning() throws Exception
+	{
+		ShadowAudioRecord.setSource(tone(8000));
+		File first = new File(tmp.getRoot(), "first.spx"), second = new File(tmp.getRoot(), "second.spx");
+
+		MainActivity.startRecording(first.getPath());
+		assertTrue(waitFor(() -> MainActivity.getVolume() > 0));
+		MainActivity.startRecording(second.getPath());
+		Thread.sleep(200);
+		MainActivity.stopRecording();
+		assertTrue("recordFinished", waitFor(MainActivity::recordFinished));
+		assertTrue("the new recording is kept", second.length() > 0);
+		assertFalse("the cancelled one is discarded", first.exists());
+		long reads = micReads.get();
+		Thread.sleep(100);
+		assertEquals("no recorder is left reading the microphone", reads, micReads.get());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import com.appsflyer.AppsFlyerLib;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.UnityHost;
 
@@ -57,9 +59,11 @@ public class DeviceQueriesTest {
 
         assertEquals(false, call(a, "checkPermissionRecordAudio"));
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(app).clearNextStartedActivities();
         assertEquals(false, call(a, "check_permission_SYSTEM_ALERT_WINDOW"));
-        assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.SYSTEM_ALERT_WINDOW");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        ShadowSettings.setCanDrawOverlays(true);
         assertEquals(true, call(a, "checkPermissionRecordAudio"));
         assertEquals(true, call(a, "check_permission_SYSTEM_ALERT_WINDOW"));
     }

@@ -56,6 +56,9 @@ public class LaunchAndMediaTest {
         AppsFlyerProperties.getInstance().remove(AppsFlyerProperties.AF_KEY);
         a.onRequestPermissionsResult(11, new String[] {PHONE}, new int[] {0});
         assertEquals("YOUR_APPSFLYER_DEV_KEY", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
+        assertEquals("push setup asks again once the pending request is answered",
+                UnityNotificationService.class.getName(), startedService());
+        shadowOf(app).clearStartedServices();
         a.onRequestPermissionsResult(14, r.requestedPermissions, new int[] {0, -1});
         assertNull(startedService());
         a.onRequestPermissionsResult(14, r.requestedPermissions, new int[] {0, 0});

@@ -41,7 +41,7 @@ public class LocalNotificationTest {
         UnityHost.launch();
         long now = System.currentTimeMillis();
         for (int t = 0; t < 3; t++) {
-            SetNotification(t, 1000, "T" + t, "M" + t, "tick", 1, 1, 1, null, null, 0, t, null);
+            SetNotification(t, 1000, "T" + t, "M" + t, "tick", t, t, t, null, null, 0, t, null);
         }
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm(0).getWindowLengthMs());
         assertFalse(alarm(1).isAllowWhileIdle());
@@ -61,6 +61,8 @@ public class LocalNotificationTest {
         Notification n = nm.getNotification(1);
         assertEquals("T1", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("M1", n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue("sound and vibration on", n.sound != null && n.vibrate != null);
+        assertTrue("off", nm.getNotification(0).sound == null && nm.getNotification(0).vibrate == null);
         assertNotNull(nm.getNotification(0));
         assertNull("cancelled", nm.getNotification(2));
         assertEquals("again", nm.getNotification(3).extras.getString(Notification.EXTRA_TEXT));

@@ -192,6 +192,9 @@ public class MainActivitySdkTest {
         a.submitExtendData("levelup_ret", "{\"level\":26}");
         a.submitExtendData("levelup_ret", "{\"level\":26}");
         assertEquals(List.of("af_lv15", "af_lv20", "af_lv25"), logs("AF_Level"));
+        a.submitExtendData("enterGameServer_ret", "{\"level\":1}");
+        a.submitExtendData("levelup_ret", "{\"level\":3}");
+        assertEquals("a new role's first checkpoint", "af_lv3", logs("AF_Level").get(3));
 
         List<String> passed = logs("SDK_TAG");
         a.submitExtendData("openkf_ret", "{\"roleName\":\"Rob\"}");

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import com.igexin.sdk.PushManager;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
@@ -81,11 +82,16 @@ public class PushTest {
 
     @Test
     public void notificationServiceRunsPushLifecycle() {
-        var c = Robolectric.buildService(UnityNotificationService.class).create().startCommand(0, 1).destroy();
+        var c = Robolectric.buildService(UnityNotificationService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertNotEquals("in the foreground", 0, shadowOf(c.get()).getLastForegroundNotificationId());
+        Intent stop = new Intent(UnityNotificationManager.ACTION_NOTIFICATION_SERVICE_STOP);
+        assertEquals("one stop receiver", 1, shadowOf(app).getReceiversForIntent(stop).size());
+        c.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(stop).size());
         var logs = ShadowLog.getLogsForTag("GTStandIn");
         assertEquals("service onCreate " + UnityNotificationService.class.getName(), logs.get(0).msg);
         assertEquals("service onStartCommand flags=1 startId=1", logs.get(1).msg);
-        assertEquals("service onDestroy", logs.get(2).msg);
+        assertEquals("service onDestroy", logs.get(3).msg);
         assertEquals(UnityNotificationService.class.getName(),
                 shadowOf(c.get()).getNextStartedService().getComponent().getClassName());
     }

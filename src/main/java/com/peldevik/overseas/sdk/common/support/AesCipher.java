@@ -25,7 +25,7 @@ public class AesCipher {
 		}
 	}
 	
-	 public static byte[] decrypt(byte[] ciphertext) {
+	 public static synchronized byte[] decrypt(byte[] ciphertext) {
 	        if(ciphertext == null || ciphertext.length == 0)
 	            return null;
 	        try {
@@ -37,7 +37,7 @@ public class AesCipher {
 	        return null;
 	    }
 
-	    public static byte[] encrypt(byte[] plaintext) {
+	    public static synchronized byte[] encrypt(byte[] plaintext) {
 	        if(plaintext == null || plaintext.length == 0)
 	            return null;
 	        try {

@@ -191,7 +191,7 @@ public class LocalStore {
 		}
 		
 		File sdcardFile = new File(filePath);
-		
+		FileOutputStream fos = null;
 		try {
 			byte[] data = content.getBytes("utf-8");
 			byte[] encryptedData = SecureCipher.getInstance().encrypt(data);
@@ -207,7 +207,7 @@ public class LocalStore {
 					sdcardFile.delete();
 				}
 				sdcardFile.createNewFile();
-				FileOutputStream fos = new FileOutputStream(sdcardFile);
+				fos = new FileOutputStream(sdcardFile);
 				fos.write(encryptedData);
 				fos.flush();
 				fos.close();
@@ -215,6 +215,7 @@ public class LocalStore {
 			}
 		} catch ( Exception e ) {
 			Logger.log("saveAccount(...) - ", e.getLocalizedMessage());
+			try { if ( fos != null ) fos.close(); } catch ( Exception ignored ) { }
 			if ( sdcardFile.exists() ) {
 				sdcardFile.delete();
 			}
@@ -309,8 +310,9 @@ public class LocalStore {
 
 		byte[] data = new byte[2048];
 		String contentFromFile = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(sdcardFile);
+			fis = new FileInputStream(sdcardFile);
 			int bytesReaded = fis.read(data, 0, data.length);
 			if ( bytesReaded != -1 && bytesReaded > 0 ) {
 				byte[] plainData = SecureCipher.getInstance().decrypt(data, 0, bytesReaded);
@@ -321,6 +323,7 @@ public class LocalStore {
 			fis.close();
 		} catch ( Exception e ) {
 			Logger.log("getContentFromFile(...) - ", e.getLocalizedMessage());
+			try { if ( fis != null ) fis.close(); } catch ( Exception ignored ) { }
 			return null;
 		}
 		return contentFromFile;
@@ -356,6 +359,7 @@ public class LocalStore {
 				Logger.log("Get " + key + " From XML");
 			} catch ( Exception e ) {
 				Logger.log("getContentFromXML(...) - ", e.getLocalizedMessage());
+				strValue = null;
 			}
 		}
 		return strValue;

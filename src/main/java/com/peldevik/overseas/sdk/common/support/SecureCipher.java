@@ -68,7 +68,7 @@ public class SecureCipher {
 		}
 	}
 
-	public byte[] encrypt(byte[] plaintext) {
+	public synchronized byte[] encrypt(byte[] plaintext) {
 		if ( plaintext == null || plaintext.length <= 0 )
 			return null;
 		try {
@@ -79,7 +79,7 @@ public class SecureCipher {
 		return null;
 	}
 
-	public byte[] decrypt(byte[] ciphertext, int offset, int length) {
+	public synchronized byte[] decrypt(byte[] ciphertext, int offset, int length) {
 		if ( ciphertext == null || length <= 0 )
 			return null;
 		try {

@@ -9,7 +9,7 @@ public class StringUtil {
 
 	public static String substringBetween(String str, String open, String close) {
 		try {
-			if (str == null || "".equals(open))
+			if (str == null || "".equals(open) || !str.contains(open))
 				return "";
 
 			String temp = str.substring(str.indexOf(open) + open.length());

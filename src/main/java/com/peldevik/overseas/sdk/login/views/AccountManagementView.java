@@ -127,7 +127,7 @@ public class AccountManagementView extends BaseView {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					bindLayout.setBackgroundColor(0xfff5f4ed);
-				}else if (MotionEvent.ACTION_UP == event.getAction()){
+				}else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()){
 					bindLayout.setBackgroundColor(Color.TRANSPARENT);
 				}
 				// Returning false leaves the event unconsumed, so the click listener still fires
@@ -151,11 +151,11 @@ public class AccountManagementView extends BaseView {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// The host must be a ManagementCenterActivity. Scrolling is disabled while the row
-				// is pressed and enabled again on release.
+				// is pressed and enabled again on release or cancel.
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 				    ((ManagementCenterActivity)activity).setScrollEnabled(false);
 					modifyLayout.setBackgroundColor(0xfff5f4ed);
-				} else if (event.getAction() == MotionEvent.ACTION_UP){
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 				    ((ManagementCenterActivity)activity).setScrollEnabled(true);
 					modifyLayout.setBackgroundColor(Color.TRANSPARENT);
 				}

@@ -27,6 +27,7 @@ public class CiphersTest {
     public void stringRules() {
         assertEquals("b", StringUtil.substringBetween("a[b]c", "[", "]"));
         assertEquals("", StringUtil.substringBetween("a[b", "[", "]"));
+        assertEquals("", StringUtil.substringBetween("a]b", "[", "]"));
         assertEquals("", StringUtil.substringBetween(null, "[", "]"));
         assertTrue(StringUtil.isBlank(null));
         assertTrue(StringUtil.isBlank(" \t\r\n"));
