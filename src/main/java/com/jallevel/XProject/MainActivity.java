@@ -77,7 +77,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private static final int REQUESTCODE_PERMISSION_APPSFLYER = 11; //AppsFlyer sdk 权限
     private static final int REQUESTCODE_PERMISSION_SUPERNOVA = 12; //supernova sdk 权限
-    private static final int REQUESTCODE_PERMISSION_SUPERNOVA_NOTNECCESSARY = 13; //supernova sdk 权限
+    private static final int REQUESTCODE_PERMISSION_SUPERNOVA_NOTNECESSARY = 13; //supernova sdk 权限
     private static final int REQUESTCODE_PERMISSION_GT = 14; //个推 sdk 权限
 
     public static MainActivity Instance ;
@@ -89,7 +89,7 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * The same class is used both for the started service and for the push SDK's service.
      */
-    private Class mUnityPushService = com.jallevel.XProject.UnityNotificationService.class;
+    private Class mUnityPushService = UnityNotificationService.class;
     public static boolean mPlayFinished = false;
     public static boolean mRecordFinished = false;
     private int pushId = 0;
@@ -188,7 +188,7 @@ public class MainActivity extends UnityPlayerActivity {
         Instance = this;
         mContext = this;
         mediaPlayer = new MediaPlayer();
-        UserPermisionManager();
+        UserPermissionManager();
     }
 
     /**
@@ -196,18 +196,15 @@ public class MainActivity extends UnityPlayerActivity {
      * once. If the app is closed before the button is pressed, the next launch goes straight to
      * InitMySDK.
      */
-    private void UserPermisionManager() {
-        Boolean isFirstIn = false;
-        isFirstIn = true;
+    private void UserPermissionManager() {
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("myActivityName",MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        // The key matches KEY_FIRSTINTOAPP. A missing value defaults to true, so a fresh install
-        // counts as the first launch.
-        Boolean isFirst = preferences.getBoolean("firstintoapp", true);
+        // A missing value defaults to true, so a fresh install counts as the first launch.
+        Boolean isFirst = preferences.getBoolean(KEY_FIRSTINTOAPP, true);
         if (isFirst)
         {
             //第一次
-            editor.putBoolean("firstintoapp", false);
+            editor.putBoolean(KEY_FIRSTINTOAPP, false);
             // commit() writes the value synchronously, so the flag is saved before the dialog
             // opens.
             editor.commit();
@@ -226,13 +223,13 @@ public class MainActivity extends UnityPlayerActivity {
     }
     private void PermissionDialog() {
         //定制Dialog的标题、提示语和确定按钮的文字
-        String tilte = getResources().getString(R.id.action_bar_spinner);
-        String nagativeText = getResources().getString(R.id.action_bar_activity_content);
-        String mes = getResources().getString(R.id.action_menu_divider) + "\n\n" + getResources().getString(R.id.action_menu_presenter);
+        String title = getResources().getString(R.id.action_bar_spinner);
+        String buttonText = getResources().getString(R.id.action_bar_activity_content);
+        String message = getResources().getString(R.id.action_menu_divider) + "\n\n" + getResources().getString(R.id.action_menu_presenter);
         new AlertDialog.Builder(this)
-                .setTitle(tilte)
-                .setMessage(mes)
-                .setPositiveButton(nagativeText, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // On first launch, SDK setup starts only after this button is pressed.
                         InitMySDK();
@@ -271,7 +268,7 @@ public class MainActivity extends UnityPlayerActivity {
     {
         // Below API 23, permissions are granted at install time, so setup runs at once without a
         // runtime check.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             InitAppsFlyer();
             return;
@@ -293,13 +290,13 @@ public class MainActivity extends UnityPlayerActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public void OnCreateSuperNova()
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return;
         }
-        // PERMISSION_GRANTED is 0, so i counts how many of the four checked permissions are held.
-        // Anything less than all four triggers the request.
-        int i = PackageManager.PERMISSION_GRANTED;
+        // i counts how many of the four checked permissions are held. Anything less than all four
+        // triggers the request.
+        int i = 0;
 
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             i++;
@@ -341,7 +338,7 @@ public class MainActivity extends UnityPlayerActivity {
             case REQUESTCODE_PERMISSION_SUPERNOVA: {
                 break;
             }
-            case REQUESTCODE_PERMISSION_SUPERNOVA_NOTNECCESSARY: {
+            case REQUESTCODE_PERMISSION_SUPERNOVA_NOTNECESSARY: {
                 break;
             }
             case REQUESTCODE_PERMISSION_GT: {
@@ -484,7 +481,7 @@ public class MainActivity extends UnityPlayerActivity {
         startService(service);
     }
 
-    private void setNotifactionCallback() {
+    private void setNotificationCallback() {
 
     }
 
@@ -497,14 +494,14 @@ public class MainActivity extends UnityPlayerActivity {
 
     }
     private void onCreate_GT() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             InitGT();
             return;
         }
-        // Counts from 0 as above. Both storage and phone-state must be held for push setup to run
-        // here; otherwise it runs later from the permission result.
-        int i = PackageManager.PERMISSION_GRANTED;
+        // Counts as above. Both storage and phone-state must be held for push setup to run here;
+        // otherwise it runs later from the permission result.
+        int i = 0;
 
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             i++;
@@ -656,7 +653,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (!f.exists()) {
             return;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String type = "application/vnd.android.package-archive";
         intent.setDataAndType(Uri.parse("file://" + f.toString()), type);
@@ -810,15 +807,13 @@ public class MainActivity extends UnityPlayerActivity {
     public String getDeviceID()
     {
         Method method;
-        Object obj=null;
         String iid  = "";
         try {
             // super.getClass() returns the runtime class, so this finds a public getReyunDeviceID
             // on this object's class or any of its parents. If the lookup or call fails, the
             // result is "".
             method = super.getClass().getMethod("getReyunDeviceID");
-            obj = method.invoke(this);
-            iid = (String)obj;
+            iid = (String) method.invoke(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -826,10 +821,9 @@ public class MainActivity extends UnityPlayerActivity {
     }
     public String getDeviceId_2()
     {
-        TelephonyManager mTelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Requires READ_PHONE_STATE. This method does not request it.
-        String strDeviceId = mTelephonyMgr.getDeviceId();
-        return  strDeviceId;
+        return telephonyManager.getDeviceId();
     }
 
 
@@ -955,7 +949,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public boolean check_permission_SYSTEM_ALERT_WINDOW()
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -978,8 +972,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
         else
         {
-            String msg = "REQUEST_PERMISSION_SYSTEM_ALERT_WINDOW is granted";
-            Log.i(LOG_TAG, msg);
+            Log.i(LOG_TAG, "REQUEST_PERMISSION_SYSTEM_ALERT_WINDOW is granted");
             return true;
         }
         return false;
@@ -987,7 +980,7 @@ public class MainActivity extends UnityPlayerActivity {
     //录音
     public boolean checkPermissionRecordAudio()
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -1010,8 +1003,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
         else
         {
-            String msg = "REQUEST_PERMISSION_RECORD_AUDIO_CODE is granted";
-            Log.i(LOG_TAG, msg);
+            Log.i(LOG_TAG, "REQUEST_PERMISSION_RECORD_AUDIO_CODE is granted");
             return true;
         }
         return false;
@@ -1102,12 +1094,11 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     public void restart()
     {
-        Context context = this;
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // The launch intent for this package is wrapped as an immutable PendingIntent.
-        PendingIntent restartIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent restartIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // RTC uses wall-clock time and does not wake the device, so the relaunch fires at the
         // first wake after this time.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
