@@ -80,12 +80,12 @@ public class Unity3DCallback {
 	public static void doPayCallback(int code, String orderId, float orderAmount, int payWayId, String payWayName) {
 
 		// The cast truncates without scaling or rounding: 9.99 is sent as 9.
-		int amountInCents = (int)orderAmount;
+		int amount = (int)orderAmount;
 
 		try {
 			JSONObject payResult = new JSONObject();
 			payResult.put("orderId", orderId);
-			payResult.put("orderAmount", amountInCents);
+			payResult.put("orderAmount", amount);
 			payResult.put("payWayId", payWayId);
 			payResult.put("payWayName", payWayName);
 
