@@ -35,7 +35,7 @@ public class UnityGTIntentService extends GTIntentService {
 	 * Used as the notification id so each payload gets its own entry. It is static and resets to 0
 	 * when the process restarts, after which ids from 1 reuse and replace earlier entries.
 	 */
-	private static int cnt = 0;
+	private static int notificationId = 0;
 
 	@Override
 	public void onReceiveServicePid(Context context, int pid) {
@@ -80,8 +80,8 @@ public class UnityGTIntentService extends GTIntentService {
 			else
 			{
 				Log.d(TAG, "onReceiveMessageData: way.notification");
-				cnt++;
-				showNotification(context, data, cnt);
+				notificationId++;
+				showNotification(context, data, notificationId);
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public class UnityGTIntentService extends GTIntentService {
 		{
 			setTagResult((SetTagCmdMessage) cmdMessage);
 		}
-		else if ((action == 10006))
+		else if (action == 10006)
 		{
 			feedbackResult((FeedbackCmdMessage) cmdMessage);
 		}
@@ -245,7 +245,7 @@ public class UnityGTIntentService extends GTIntentService {
 		builder.setLights(Color.GREEN, 3000, 3000);
 
 		// setColor exists only from API 21, hence the version check and the lint suppression.
-		if(android.os.Build.VERSION.SDK_INT > 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			builder.setColor(Color.parseColor("grey"));
 		}

@@ -43,7 +43,7 @@ public class UnityNotificationManager extends BroadcastReceiver
 		AlarmManager alarmManager = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
 		Intent notificationIntent = new Intent(unityActivity, UnityNotificationManager.class);
 
-		notificationIntent.putExtra(UnityNotificationManager.CUSTOM_ACTION_KEY, CUSTOM_ACTION_NOTIFICATION);
+		notificationIntent.putExtra(CUSTOM_ACTION_KEY, CUSTOM_ACTION_NOTIFICATION);
 		notificationIntent.putExtra("ticker", ticker);
 		notificationIntent.putExtra("title", title);
 		notificationIntent.putExtra("message", message);
@@ -66,9 +66,9 @@ public class UnityNotificationManager extends BroadcastReceiver
 		// timeout selects precision: 2 is exact even while the device idles (from API 23; exact
 		// before), 1 is exact, and anything else lets the system batch the alarm. Before API 19,
 		// set() is already exact.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			if (timeout == 2 && Build.VERSION.SDK_INT >= 23) {
+			if (timeout == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Log.d("UnityNotificationManager", "SetNotification.01");
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delay, broadcast);
 			} else if (timeout == 1 || timeout == 2) {
@@ -96,7 +96,7 @@ public class UnityNotificationManager extends BroadcastReceiver
 		AlarmManager alarmManager = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
 		Intent notificationIntent = new Intent(unityActivity, UnityNotificationManager.class);
 		
-		notificationIntent.putExtra(UnityNotificationManager.CUSTOM_ACTION_KEY, CUSTOM_ACTION_NOTIFICATION);
+		notificationIntent.putExtra(CUSTOM_ACTION_KEY, CUSTOM_ACTION_NOTIFICATION);
 		notificationIntent.putExtra("ticker", ticker);
 		notificationIntent.putExtra("title", title);
 		notificationIntent.putExtra("message", message);
@@ -146,7 +146,7 @@ public class UnityNotificationManager extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
-		String custom_action = intent.getStringExtra(UnityNotificationManager.CUSTOM_ACTION_KEY);
+		String custom_action = intent.getStringExtra(CUSTOM_ACTION_KEY);
 
 
 		Log.d("UnityNotificationManager", "onReceive.action = " + action);
@@ -157,7 +157,7 @@ public class UnityNotificationManager extends BroadcastReceiver
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_USER_PRESENT.equals(action) || Intent.ACTION_PACKAGE_RESTARTED.equals(action))
 		{
 			Intent notifyIntent = new Intent(context, UnityNotificationService.class);
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(notifyIntent);
 			} else {
 				context.startService(notifyIntent);
@@ -214,7 +214,7 @@ public class UnityNotificationManager extends BroadcastReceiver
 		Intent launchIntent = new Intent(context, MainActivity.class);
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		launchIntent.putExtra(UnityNotificationManager.CUSTOM_ACTION_KEY, UnityNotificationManager.CUSTOM_ACTION_LAUNCH);
+		launchIntent.putExtra(CUSTOM_ACTION_KEY, CUSTOM_ACTION_LAUNCH);
 		
 		PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -258,15 +258,15 @@ public class UnityNotificationManager extends BroadcastReceiver
 		if(intent.getBooleanExtra("lights", false))
 			builder.setLights(Color.GREEN, 3000, 3000);
 
-		if(android.os.Build.VERSION.SDK_INT > 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			builder.setColor(color);
 		}
 
-		Notification notication = builder.build();
+		Notification notification = builder.build();
 
 
 		Log.d("UnityNotificationManager", "showNotification.title = " + title);
-		notificationManager.notify(id, notication);
+		notificationManager.notify(id, notification);
 	}
 }
