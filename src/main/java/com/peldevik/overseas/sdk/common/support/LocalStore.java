@@ -1,5 +1,6 @@
 package com.peldevik.overseas.sdk.common.support;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -32,19 +33,19 @@ public class LocalStore {
 	public static String getImsi(Context context) {
 
 		String imsiXml = "";
-		if ( hasPermission(context, "android.permission.READ_PHONE_STATE") ) {
+		if ( hasPermission(context, Manifest.permission.READ_PHONE_STATE) ) {
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			imsiXml = tm.getSubscriberId();
 		}
 
 		String sdcardFilePath = "";
-		if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {
 			sdcardFilePath = Environment.getExternalStorageDirectory() + "/Android/data/code/OIMSI" + ".DAT";
 		}
 
 		// 从sdcard中读取imsi
-		if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {
 
 			File f = new File(sdcardFilePath);
@@ -70,7 +71,7 @@ public class LocalStore {
 		}
 
 		//存储imsi到sd卡
-		if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {
 			// 将imsi存入sdcard
 			if ( !((imsiXml == null) || ("".equals(imsiXml))) ) {
@@ -91,7 +92,7 @@ public class LocalStore {
 			byte[] bytes = md5.digest(string.getBytes("utf-8"));
 			StringBuilder sb = new StringBuilder();
 			for ( int i = 0; i < bytes.length; i++ ) {
-				int val = ((int)bytes[i]) & 0xff;
+				int val = bytes[i] & 0xff;
 				if ( val < 16 ) {
 					sb.append("0");
 				}
@@ -109,7 +110,7 @@ public class LocalStore {
 		 */
 	public static void saveContactsInfo(Context context, ContactInfo contactInfo) {
 
-		if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {		
 			String sdcardFilePath = Environment.getExternalStorageDirectory() + "/Android/data/code/" + context.getPackageName() + "/TWPQE" + ".DAT";
 			writeEncryptedFile(context, contactInfo.toString(), sdcardFilePath);
@@ -124,7 +125,7 @@ public class LocalStore {
 			
 			ContactInfo contactInfo = new ContactInfo();
 
-			if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+			if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {		
 				String cInfo = readEncryptedFile(context, Environment.getExternalStorageDirectory() + "/Android/data/code/" + context.getPackageName() + "/TWPQE" + ".DAT");
 				if (cInfo == null || "".equals(cInfo)) {
@@ -142,7 +143,7 @@ public class LocalStore {
 	 */
 	public static void saveImsi(Context context, String imsi) {
 
-		if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {
 			String sdcardPath = Environment.getExternalStorageDirectory() + "/Android/data/code/" + "OIMSI" + ".DAT";
 			if ( imsi != null && !"".equals(imsi) ) {
@@ -150,8 +151,8 @@ public class LocalStore {
 			}
 		}
 
-		String xmlProjectId = getEncryptedPref(context, IMSI_KEY);
-		if ( !((xmlProjectId == null) || ("".equals(xmlProjectId))) ) {
+		String xmlImsi = getEncryptedPref(context, IMSI_KEY);
+		if ( !((xmlImsi == null) || ("".equals(xmlImsi))) ) {
 			return;
 		}
 
@@ -196,7 +197,7 @@ public class LocalStore {
 			byte[] data = content.getBytes("utf-8");
 			byte[] encryptedData = SecureCipher.getInstance().encrypt(data);
 
-			if ( hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+			if ( hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) 
 					&& (encryptedData != null && encryptedData.length > 0) ) {
 				File parent = sdcardFile.getParentFile();
@@ -257,12 +258,12 @@ public class LocalStore {
 		String sdcardProjectIdFile = "";
 
 
-		if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState())) {
 			sdcardProjectIdFile = Environment.getExternalStorageDirectory() + "/Android/data/code/" + context.getPackageName() + "/TWPID.DAT";
 		}
 
-		if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState())) {
 
 			File f = new File(sdcardProjectIdFile);
@@ -285,7 +286,7 @@ public class LocalStore {
 			}
 		}
 
-		if (hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				&& (Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState())) {
 			if ((projectId != null) && (!"".equals(projectId))) {
 				writeEncryptedFile(context, projectId, sdcardProjectIdFile);
@@ -299,7 +300,7 @@ public class LocalStore {
 	public static String readEncryptedFile(Context context, String filePath) {
 
 		// 如果没有权限或者sd卡状态被改变，返回null
-		if ( !hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if ( !hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				|| !(Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState()) ) {
 			return null;
 		}
@@ -313,9 +314,9 @@ public class LocalStore {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(sdcardFile);
-			int bytesReaded = fis.read(data, 0, data.length);
-			if ( bytesReaded != -1 && bytesReaded > 0 ) {
-				byte[] plainData = SecureCipher.getInstance().decrypt(data, 0, bytesReaded);
+			int bytesRead = fis.read(data, 0, data.length);
+			if ( bytesRead != -1 && bytesRead > 0 ) {
+				byte[] plainData = SecureCipher.getInstance().decrypt(data, 0, bytesRead);
 				if ( plainData != null && plainData.length > 0 ) {
 					contentFromFile = new String(plainData, "utf-8");
 				}

@@ -17,7 +17,7 @@ public class SecureCipher {
 	private Cipher encryptCipher, decryptCipher;
 
 	private SecureCipher() {
-		init2();
+		init();
 	}
 
 	public static synchronized SecureCipher getInstance() {
@@ -53,7 +53,7 @@ public class SecureCipher {
  		return result;
  	}
  	
- 	private void init2() {
+ 	private void init() {
 		try {
 			byte[] keyBytes = KEY.getBytes("ASCII");
 			keySpec = new SecretKeySpec(keyBytes, "AES");

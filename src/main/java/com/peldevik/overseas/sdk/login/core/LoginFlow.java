@@ -11,6 +11,7 @@ import com.peldevik.overseas.sdk.ICmgeGameQuitCallBack;
 import com.peldevik.overseas.sdk.ILoginCallback;
 import com.peldevik.overseas.sdk.LoginResult;
 import com.peldevik.overseas.sdk.common.config.SdkConstants;
+import com.peldevik.overseas.sdk.common.data.AccountRecord;
 import com.peldevik.overseas.sdk.common.data.SdkUtils;
 import com.peldevik.overseas.sdk.common.support.ErrorMessages;
 import com.peldevik.overseas.sdk.common.support.NetUtils;
@@ -63,7 +64,7 @@ public class LoginFlow {
                         public void onComplete() {
                             // A saved non-empty account logs in with its stored password and login
                             // type. A missing or empty one falls back to loginWithoutAccount.
-                            com.peldevik.overseas.sdk.common.data.AccountRecord lastAccount = LoginManager.getInstance().getLastAccount(activity);
+                            AccountRecord lastAccount = LoginManager.getInstance().getLastAccount(activity);
 
                             // 如果存在已保存的账号
                             if(lastAccount != null && lastAccount.account != null
@@ -98,7 +99,7 @@ public class LoginFlow {
     	// Login state is cleared before the saved account is read and before any login starts from
     	// this button.
     	SdkUtils.clearLoginState(activity);
-		com.peldevik.overseas.sdk.common.data.AccountRecord lastAccount = LoginManager.getInstance().getLastAccount(activity);
+		AccountRecord lastAccount = LoginManager.getInstance().getLastAccount(activity);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,7 +148,7 @@ public class LoginFlow {
 			// Offline here reports -2, not the -1 used by the other entry points.
 			callback.callback(-2, ErrorMessages.getString(activity.getBaseContext(), ResUtil.getStringId(activity, "slyx_no_netwrok_connected")), null);
 		} else {
-			com.peldevik.overseas.sdk.login.LoginActivity.start(activity, true, callback, false, false);
+			LoginActivity.start(activity, true, callback, false, false);
 		}
     }
 

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.peldevik.overseas.sdk.common.config.SdkConstants;
+import com.peldevik.overseas.sdk.common.data.LoginType;
 import com.peldevik.overseas.sdk.common.data.SdkUtils;
 import com.peldevik.overseas.sdk.common.support.LocalStore;
 import com.peldevik.overseas.sdk.common.views.BaseActivity;
@@ -51,7 +53,7 @@ public class AccountManagementView extends BaseView {
     protected void onDetachedFromWindow() {
         activity.setBackButtonVisibility(View.GONE);
         activity.setBackEnabled(false);
-        activity.setTitleState(8, 0);
+        activity.setTitleState(View.GONE, 0);
         super.onDetachedFromWindow();
     }
 
@@ -59,7 +61,7 @@ public class AccountManagementView extends BaseView {
     protected void onAttachedToWindow() {
         activity.setBackButtonVisibility(View.VISIBLE);
         activity.setBackEnabled(true);
-        activity.setTitleState(0, 1);
+        activity.setTitleState(View.VISIBLE, 1);
         // The bound email is re-read on every attach, so coming back from a child view shows the
         // current binding, not the constructor's email.
         String email = SdkUtils.getBoundEmail(getContext());
@@ -110,7 +112,7 @@ public class AccountManagementView extends BaseView {
     	infoLayout = (RelativeLayout)findViewById(ResUtil.getId(getContext(), "cmge_mc_acct_info_layout"));
         // The info block is hidden and the operations shown when the login type equals
         // accountLoginType or showAccountInfo is false. Otherwise it is the reverse.
-        if(((com.peldevik.overseas.sdk.common.data.LoginType.get(getContext()) == com.peldevik.overseas.sdk.common.config.SdkConstants.accountLoginType)
+        if(((LoginType.get(getContext()) == SdkConstants.accountLoginType)
                 || (!showAccountInfo))){
         	infoLayout.setVisibility(View.GONE);
         	operationLayout.setVisibility(View.VISIBLE);
