@@ -96,9 +96,8 @@ public class GaussRecorderTool
 	 */
 	public static double getVolume()
 	{
-		double p = 0;
 		if (recorderInstance == null) {
-            return p;
+            return 0;
         }
 
         return recorderInstance.record_volume;

@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 public class EncodedValueLoader extends AsyncTask<String, String, String> {
 	private Context context;
 	private ValueCallback callback;
-	String value="";
 	/**
 	 * The callback must be non-null, since it is called without a check.
 	 */
@@ -40,9 +39,9 @@ public class EncodedValueLoader extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String areaId) {
+	protected void onPostExecute(String result) {
 		try {
-			deliverValue(areaId);
+			deliverValue(result);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
